@@ -5,6 +5,7 @@ import com.adventnet.wms.common.exception.WMSException;
 import com.adventnet.wms.common.exception.WMSSSLCertificateException;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.CancelledKeyException;
 import java.nio.channels.SelectionKey;
@@ -89,6 +90,14 @@ public abstract class PacketAssembler
 	{
 		this.sslCntx=sslCntx;
 	}
+	private SSLContext getSSLContext() throws IOException
+	{
+		if(sslCntx != null)
+		{
+			return sslCntx;
+		}
+		return TCPSSLManager.getSSLClientContext(((InetSocketAddress)sc.getRemoteAddress()).getHostString(),ignorecertificatevalidation,ignorechainverification);
+	}
 	public void setHighPriority()
 	{
 		highpriority=true;
@@ -100,7 +109,7 @@ public abstract class PacketAssembler
 		{
 			if(isSSL())
 			{
-				ssl=new TCPSSLWrapper(sc,sslCntx, sslversions, ciphersuites, ignoredsslversions, ignoredciphersuites);
+				ssl=new TCPSSLWrapper(sc,getSSLContext(), sslversions, ciphersuites, ignoredsslversions, ignoredciphersuites);
 				ssl.setWriteBufferSize(writebuffersize,maxwritebuffersize);
 			}
 		}
@@ -113,7 +122,7 @@ public abstract class PacketAssembler
 	{
 		try
 		{
-			ssl=new TCPSSLWrapper(sc,sslCntx, sslversions, ciphersuites, ignoredsslversions, ignoredciphersuites);
+			ssl=new TCPSSLWrapper(sc,getSSLContext(), sslversions, ciphersuites, ignoredsslversions, ignoredciphersuites);
 			ssl.setWriteBufferSize(writebuffersize,maxwritebuffersize);
 			hsdone= doHandshake();
 			return hsdone ;

@@ -1,0 +1,9 @@
+package com.adventnet.wms.common.exception;
+
+public class WMSException extends Exception
+{
+	public WMSException(String msg)
+	{
+		super(msg);
+	}
+}
