@@ -58,12 +58,12 @@ public class TCPSSLWrapper
 		SSLEngineResult res=engine.wrap(buffers,outBB);
 		if(res.getStatus()==SSLEngineResult.Status.BUFFER_OVERFLOW)
 		{
-			int size=outBB.position()+engine.getSession().getPacketBufferSize();
-			if(size > maxwritebuffersize)
+			int packetsize=engine.getSession().getPacketBufferSize();
+			if(outBB.position()+packetsize > maxwritebuffersize)
 			{
-				throw new IOException("Exceeded max allowed size " + size +" Allowed " + maxwritebuffersize);
+				throw new IOException("Exceeded max allowed size " + (outBB.position()+packetsize) +" Allowed " + maxwritebuffersize);
 			}
-			outBB=grow(outBB,engine.getSession().getPacketBufferSize());
+			outBB=grow(outBB,packetsize);
 		}
 		return res.getStatus();
 	}

@@ -6,6 +6,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -45,7 +46,8 @@ class TestSupport
 
 	static X509Certificate[] chain(String alias) throws Exception
 	{
-		return Arrays.copyOf(certs.getCertificateChain(alias),certs.getCertificateChain(alias).length,X509Certificate[].class);
+		Certificate[] chain=certs.getCertificateChain(alias);
+		return Arrays.copyOf(chain,chain.length,X509Certificate[].class);
 	}
 
 	// accepts connections on loopback one after another and hands each to the handler
