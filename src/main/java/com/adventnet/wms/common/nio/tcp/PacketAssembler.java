@@ -134,7 +134,7 @@ public abstract class PacketAssembler
 			{
 				try
 				{
-					Throwable t=(Throwable) throwables.get(traceCount);
+					Throwable t=throwables.get(traceCount);
 					if(t instanceof WMSSSLCertificateException)
 					{
 						WMSSSLCertificateException excep = (WMSSSLCertificateException) t;
@@ -154,9 +154,9 @@ public abstract class PacketAssembler
 		}
 		return false;
 	}
-	public boolean switchTLS(SSLContext sslcontxt)
+	public boolean switchTLS(SSLContext sslCntx)
 	{
-		this.sslCntx=sslcontxt;
+		this.sslCntx=sslCntx;
 		return switchTLS();
 	}
 	public void setSelectionKey(SelectionKey key)
@@ -283,12 +283,12 @@ public abstract class PacketAssembler
 			}
 			catch(IOException e)
 			{
-				List<Throwable> l=getThrowableList(e);
-				for (int i=0;i<l.size();i++)
+				List<Throwable> throwables=getThrowableList(e);
+				for (int i=0;i<throwables.size();i++)
 				{
 					try
 					{
-						Throwable t=(Throwable)l.get(i);
+						Throwable t=throwables.get(i);
 						if(t instanceof WMSSSLCertificateException)
 						{
 							WMSSSLCertificateException excep=(WMSSSLCertificateException)t;
@@ -394,8 +394,7 @@ public abstract class PacketAssembler
 						{
 							if ( (src.capacity()+writeBB.position()) >= maxwritebuffersize)
 								throw new IOException("Exceeded max allowed size " + (src.capacity()+writeBB.position()) +" Allowed " + maxwritebuffersize );
-							int en_size = src.capacity()+writeBB.position();
-							java.nio.ByteBuffer bb=java.nio.ByteBuffer.allocate(en_size);
+							java.nio.ByteBuffer bb=java.nio.ByteBuffer.allocate(src.capacity()+writeBB.position());
 							writeBB.flip();
 							bb.put(writeBB);
 							writeBB=bb;
