@@ -10,7 +10,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.Principal;
-import java.security.PublicKey;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -144,7 +143,7 @@ public class TCPSSLTrustManager implements X509TrustManager
 				}
 				else
 				{
-					name=dtemp.substring(0).trim();
+					name=dtemp.trim();
 				}
 			}
 			else
@@ -279,12 +278,11 @@ public class TCPSSLTrustManager implements X509TrustManager
 						{
 							try
 							{
-								PublicKey publickey=x509Certs[i+1].getPublicKey();
-								x509Certs[i].verify(publickey);
+								x509Certs[i].verify(x509Certs[i+1].getPublicKey());
 							}
-							catch(GeneralSecurityException generalsecurityexception)
+							catch(GeneralSecurityException gse)
 							{
-								throw new WMSSSLCertificateException("signature verification failed",generalsecurityexception);
+								throw new WMSSSLCertificateException("signature verification failed",gse);
 							}
 						}
 					}
