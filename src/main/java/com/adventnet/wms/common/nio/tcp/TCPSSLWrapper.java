@@ -76,12 +76,16 @@ public class TCPSSLWrapper
 		{
 			dataBB=grow(dataBB,engine.getSession().getApplicationBufferSize());
 		}
+		runDelegatedTasks();
+		return res;
+	}
+	private void runDelegatedTasks()
+	{
 		Runnable task;
 		while((task=engine.getDelegatedTask()) != null)
 		{
 			task.run();
 		}
-		return res;
 	}
 	private void flush() throws IOException
 	{
@@ -126,7 +130,7 @@ public class TCPSSLWrapper
 			}
 			else if(hs==SSLEngineResult.HandshakeStatus.NEED_TASK)
 			{
-				engine.getDelegatedTask().run();
+				runDelegatedTasks();
 			}
 			else
 			{
