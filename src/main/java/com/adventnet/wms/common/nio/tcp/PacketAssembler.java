@@ -306,7 +306,7 @@ public abstract class PacketAssembler
 	}
 	public void readData(SelectionKey key) throws Exception
 	{
-		int count=-1;
+		int count=0;
 		synchronized(niolock)
 		{
 			java.nio.ByteBuffer byteBuffer=java.nio.ByteBuffer.allocate(8192);
@@ -323,7 +323,6 @@ public abstract class PacketAssembler
 					count=ssl.read();
 					if(count>0)
 					{
-						zeroReadCount=0;
 						byteBuffer=ssl.getDataBuffer();
 						byteBuffer.flip();
 					}
@@ -331,6 +330,7 @@ public abstract class PacketAssembler
 			}
 			if(count>0)
 			{
+				zeroReadCount=0;
 				byte[] arr =new byte[count];
 				byteBuffer.get(arr,0,arr.length);
 				onData(arr); 

@@ -1,15 +1,20 @@
 package com.adventnet.wms.common.nio.tcp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.SocketChannel;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -99,5 +104,31 @@ public class TCPSSLWrapperTest
 		handshake(pa,port);
 		pa.send("hello");
 		assertEquals("data:hello",pa.next());
+	}
+
+	@Test
+	public void readWhileHandshakeWaitsForMoreData() throws Exception
+	{
+		int port=TestSupport.serve(new ServerSocket(0,5,InetAddress.getLoopbackAddress()),new TestSupport.Handler()
+		{
+			public void handle(Socket s) throws Exception
+			{
+				s.getOutputStream().write(new byte[]{22,3,3});
+				while(s.getInputStream().read() >= 0)
+				{
+				}
+			}
+		});
+		SocketChannel sc=SocketChannel.open(new InetSocketAddress("localhost",port));
+		sc.configureBlocking(false);
+		Selector sel=Selector.open();
+		TestSupport.Assembler pa=new TestSupport.Assembler(2);
+		pa.setSocketChannel(sc);
+		SelectionKey key=sc.register(sel,SelectionKey.OP_READ,pa);
+		pa.setSelectionKey(key);
+		sel.select(10000);
+		pa.readData(key);
+		assertFalse(pa.isHSDone());
+		sc.close();
 	}
 }
